@@ -48,7 +48,7 @@ class UserController : HttpServlet() {
         val cb = getEm().criteriaBuilder
         val query = cb.createQuery()
         val uRoot = query.from(User::class.java)
-        query.where(cb.equal(uRoot.get("username"), username))
+        query.where(cb.equal(uRoot.get<String>("username"), username))
 
         val typedQuery = getEm().createQuery(query)
         if (typedQuery.resultList.isNotEmpty()) {

@@ -8,8 +8,12 @@ import org.json.JSONObject
 
 import talnevo.services.ServiceContainer
 
-fun HttpServletResponse.writeJSON(json: JSONObject) {
-    writer.write(json.toString())
+fun writeJSON(res: HttpServletResponse, json: JSONObject) {
+    res.writer.write(json.toString())
+}
+
+fun json(status: Int, message: String? = null, data: (() -> Any)? = null): JSONObject {
+    return JSONObject().put("status", status).putOpt("message", message).putOpt("data", data?.let { JSONObject(it()) })
 }
 
 /**
