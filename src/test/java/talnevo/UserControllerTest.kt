@@ -9,7 +9,7 @@ import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Test
 
-// Runs against the app that jetty-maven-plugin starts on localhost:8080 before the tests.
+// Runs against the app that the build starts on localhost:8080.
 class UserControllerTest {
     private val name = "u" + System.nanoTime()
 
@@ -56,9 +56,10 @@ class UserControllerTest {
         val path = "/user/" + user.getInt("id")
         val key = user.getString("apiKey")
         assertEquals(name + "n", call("PUT", path, key, "username" to name + "n").getJSONObject("data").getString("username"))
-        assertEquals(hash(name + "n", "new"), call("PUT", path, key, "password" to "new").getJSONObject("data").getString("password"))
+        assertEquals(hash(name + "n", "new"), call("PUT", path, key, "username" to name + "n", "password" to "new").getJSONObject("data").getString("password"))
 
         val other = register(name + "o").getString("apiKey")
+        assertEquals("user already exists", message(call("PUT", path, key, "username" to name + "o")))
         assertEquals("You can not update a user that is not you", message(call("PUT", path, other, "username" to "x")))
         assertEquals("Invalid API key", message(call("PUT", path, null, "username" to "x")))
         assertEquals("Missing URL or POST parameters", message(call("PUT", path, key, "other" to "x")))
@@ -68,8 +69,9 @@ class UserControllerTest {
     fun delete() {
         val user = register(name)
         val path = "/user/" + user.getInt("id")
-        assertEquals("Invalid API key", message(call("DELETE", path)))
-        assertEquals(0, call("DELETE", path, user.getString("apiKey")).getInt("status"))
+        val key = user.getString("apiKey")
+        assertEquals("You can not delete a user that is not you", message(call("DELETE", "/user/" + register(name + "o").getInt("id"), key)))
+        assertEquals(0, call("DELETE", path, key).getInt("status"))
         assertEquals("Unknown user", message(call("GET", path)))
     }
 }

@@ -14,7 +14,6 @@ import talnevo.services.ServiceContainer
 import talnevo.utils.json
 import talnevo.utils.writeJSON
 
-// Sets "user_id" from the API key in the Authorization header; PUT and DELETE need a valid key.
 @WebFilter(filterName = "Authentication", value = ["/user", "/user/*"])
 class AuthenticationController : HttpFilter() {
     override fun doFilter(req: HttpServletRequest, res: HttpServletResponse, chain: FilterChain) {

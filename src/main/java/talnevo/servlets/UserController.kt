@@ -92,6 +92,9 @@ class UserController : HttpServlet() {
 
         val user = getEm().find(User::class.java, userId)
         if (!username.isNullOrBlank()) {
+            if (username != user.username && getEm().createQuery("SELECT u FROM User u WHERE u.username = :username").setParameter("username", username).resultList.isNotEmpty()) {
+                return writeJSON(res, json(1, "user already exists"))
+            }
             user.username=username
         }
         if (!password.isNullOrBlank()) {
@@ -111,6 +114,9 @@ class UserController : HttpServlet() {
             return writeJSON(res, json(1, "Missing URL parameter"))
         }
         val userId = req.pathInfo.trimStart('/').toInt()
+        if (req.getAttribute("user_id") as Int != userId) {
+            return writeJSON(res, json(1, "You can not delete a user that is not you"))
+        }
 
         getEm().transaction.begin()
         getEm().remove(getEm().find(User::class.java, userId))
