@@ -57,10 +57,10 @@ class UserController : HttpServlet() {
 
         // hash user password, salted with the username
         val digest = MessageDigest.getInstance("SHA-512")
-        digest.update(username?.toByteArray())
+        digest.update(username.toByteArray())
 
         // create and save user in DB
-        val user = User(username = username, password = Base64.getEncoder().encodeToString(digest.digest(password?.toByteArray())), apiKey = AuthenticationController.generateApiKey())
+        val user = User(username = username, password = Base64.getEncoder().encodeToString(digest.digest(password.toByteArray())), apiKey = AuthenticationController.generateApiKey())
 
         getEm().transaction.begin()
         getEm().persist(user)
@@ -100,7 +100,7 @@ class UserController : HttpServlet() {
         if (!password.isNullOrBlank()) {
             val digest = MessageDigest.getInstance("SHA-512")
             digest.update(user.username.toByteArray())
-            user.password=Base64.getEncoder().encodeToString(digest.digest(password?.toByteArray() ?: user.password.toByteArray()))
+            user.password=Base64.getEncoder().encodeToString(digest.digest(password.toByteArray()))
         }
 
         getEm().transaction.begin()
